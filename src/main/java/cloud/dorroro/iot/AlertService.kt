@@ -178,8 +178,8 @@ class AlertService : Service() {
 
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The alert id doubles as notification id, so a repeated id replaces the earlier
-        // notification rather than adding one.
-        notificationManager.notify(alert.id, notification)
+        // notification rather than adding one; the tag keeps it apart from the service's id.
+        notificationManager.notify(ALERT_NOTIFICATION_TAG, alert.id, notification)
     }
 
     override fun onDestroy() {
@@ -192,5 +192,6 @@ class AlertService : Service() {
     companion object {
         private const val ALERTS_API_PATH = "/api/alerts"
         private const val ALERT_CHECK_INTERVAL = 10000L // 10 seconds
+        private const val ALERT_NOTIFICATION_TAG = "alert"
     }
 }

@@ -9,7 +9,7 @@ class IoTApplication : Application() {
     companion object {
         const val CHANNEL_ID_ALERTS = "alerts_channel"
         /**
-         * Reserved for the foreground notification; an alert with this same id would replace it.
+         * Reserved for the foreground notification; tagged alerts with this same id leave it in place.
          */
         const val NOTIFICATION_ID_SERVICE = 1001
     }

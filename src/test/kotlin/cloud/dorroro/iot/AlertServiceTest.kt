@@ -69,7 +69,7 @@ class AlertServiceTest {
         poll(500, alert(9))
         poll(200, alert(6), alert(5, isRead = true), alert(4), alert(3), alert(2))
         assertEquals(setOf(IoTApplication.NOTIFICATION_ID_SERVICE, 6, 4), notifications.activeNotifications.map { it.id }.toSet())
-        val extras = notifications.getNotification(6).extras
+        val extras = notifications.activeNotifications.first { it.id == 6 }.notification.extras
         assertEquals("${app.getString(R.string.new_alert)}: type6", extras.getCharSequence(Notification.EXTRA_TITLE))
         assertEquals("message 6", extras.getCharSequence(Notification.EXTRA_TEXT))
     }
